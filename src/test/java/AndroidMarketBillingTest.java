@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.android.vending.billing.StandInBillingService;
 import com.miralor.androidmarketbilling.IabHelper;
 import com.miralor.androidmarketbilling.IabResult;
+import com.miralor.androidmarketbilling.Inventory;
 import com.miralor.androidmarketbilling.MainActivity;
 import com.miralor.androidmarketbilling.Purchase;
 
@@ -74,7 +75,7 @@ public class AndroidMarketBillingTest {
         NativeSide.runUntil(() -> result[0] != null);
         assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, result[0].getResponse());
 
-        // Behind the signature check: the listener that a verified purchase reaches.
+        // Behind the signature check: the listeners that a verified purchase and inventory reach.
         game.calls.clear();
         game.m_purchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "Verified."), purchase);
         NativeSide.runUntil(() -> !game.calls.isEmpty());
@@ -82,8 +83,18 @@ public class AndroidMarketBillingTest {
         assertEquals(8, store.consumePurchase(3, app.getPackageName(), purchase.getToken()));
 
         game.calls.clear();
-        game.m_purchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "Verified."), new Purchase("{\"developerPayload\":\"other\"}"));
+        Purchase other = new Purchase("{\"developerPayload\":\"other\"}");
+        game.m_purchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "Verified."), other);
         assertEquals(List.of("ProductPurchasedCallback(null, 6)"), game.calls);
+
+        game.PurchaseConsumableItem("gold");
+        Inventory inventory = new Inventory();
+        inventory.addPurchase(new Purchase(NativeSide.answerBuyScreen(activity).getStringExtra("INAPP_PURCHASE_DATA")));
+        inventory.addPurchase(other);
+        game.calls.clear();
+        game.m_gotInventoryListener.onQueryInventoryFinished(new IabResult(0, "Verified."), inventory);
+        NativeSide.runUntil(() -> !game.calls.isEmpty());
+        assertEquals(List.of("ProductPurchasedCallback(" + inventory.getAllPurchases().get(0) + ", 0)"), game.calls);
     }
 
     @Test

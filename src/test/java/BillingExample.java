@@ -19,10 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The start: does the host's part under Robolectric, runs every job of both extensions on a few
- * products, one of them unknown to the stores, and prints what reaches the game. Asserts nothing.
- */
+/** The start: plays the hosts under Robolectric, runs every job, prints what the game gets. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingExample {
 

@@ -5,18 +5,9 @@ import android.content.Context;
 
 public abstract class BasePurchasingObserver {
 
-	public BasePurchasingObserver(Context context) {
-	}
-
-	public void onGetUserIdResponse(GetUserIdResponse getUserIdResponse) {
-	}
-
-	public void onItemDataResponse(ItemDataResponse itemDataResponse) {
-	}
-
-	public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
-	}
-
-	public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) {
-	}
+	public BasePurchasingObserver(Context context) {}
+	public void onGetUserIdResponse(GetUserIdResponse getUserIdResponse) {}
+	public void onItemDataResponse(ItemDataResponse itemDataResponse) {}
+	public void onPurchaseResponse(PurchaseResponse purchaseResponse) {}
+	public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) {}
 }

@@ -1,6 +1,5 @@
-// Amazon purchasing client stand-in (a billing service, not rebuilt): answers each
-// request later, on the main thread, through the registered observer, from a catalogue that only
-// the example's or a test's call fills; purchases are unpaid unless a test's own call sets them to pay.
+// Amazon purchasing client stand-in: answers each request later, on the main thread, through the
+// observer, from a catalogue that the example or a test fills; unpaid unless a test sets it to pay.
 package com.amazon.inapp.purchasing;
 
 import android.os.Handler;

@@ -1,6 +1,5 @@
-// Stand-in for Google Play's billing service, version 3 (not rebuilt): answers from a catalogue
-// that only the example's or a test's call fills; its buy screen answers "canceled by the user"
-// unless a test's own call sets it to pay, and it signs nothing.
+// Stand-in for Google Play's billing service, version 3: answers from a catalogue that the example
+// or a test fills; its buy screen answers "canceled" unless a test sets it to pay; signs nothing.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;

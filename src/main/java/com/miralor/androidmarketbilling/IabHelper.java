@@ -27,9 +27,8 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Google Play in-app billing, version 3, for "inapp" items. The async calls work on a thread of
- * their own and call their listener on the main thread. A purchase whose signature fails the public
- * key check is refused.
+ * Google Play in-app billing, version 3. Async calls work on their own thread and call their
+ * listener on the main thread. A purchase whose signature fails the public key check is refused.
  */
 public class IabHelper {
 
@@ -183,7 +182,7 @@ public class IabHelper {
     }
 
     /** Queries the owned purchases and, when querySkuDetails is set, the details of moreSkus. */
-    public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
         new Thread(() -> {
             Inventory inventory = new Inventory();
             int response;
@@ -237,7 +236,7 @@ public class IabHelper {
         consumeAsync(Collections.singletonList(purchase), (purchases, results) -> listener.onConsumeFinished(purchase, results.get(0)));
     }
 
-    public void consumeAsync(final List<Purchase> purchases, final OnConsumeMultiFinishedListener listener) {
+    public void consumeAsync(List<Purchase> purchases, OnConsumeMultiFinishedListener listener) {
         new Thread(() -> {
             List<IabResult> results = new ArrayList<IabResult>();
             for (Purchase purchase : purchases) {

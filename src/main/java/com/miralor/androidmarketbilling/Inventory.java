@@ -27,7 +27,7 @@ public class Inventory {
         mSkuMap.put(details.getSku(), details);
     }
 
-    void addPurchase(Purchase purchase) {
+    public void addPurchase(Purchase purchase) {
         mPurchaseMap.put(purchase.getToken(), purchase);
     }
 }

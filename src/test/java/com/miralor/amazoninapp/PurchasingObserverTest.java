@@ -71,24 +71,21 @@ public class PurchasingObserverTest {
 	}
 
 	@Test
-	public void itemDataGivesKnownItemsAndUnavailableSkus() throws Exception {
+	public void itemDataGivesKnownItemsAndUnavailableSkusAndNeedsSkus() throws Exception {
 		activity.addSkuToItemDataRequest("apple");
 		activity.addSkuToItemDataRequest("unknown");
 		JSONObject data = answer(activity.initiateItemDataRequest(), PurchasingEventType.ITEM_DATA);
+		assertEquals("", activity.initiateItemDataRequest());
 		assertEquals("SUCCESSFUL_WITH_UNAVAILABLE_SKUS", data.getString("status"));
 		assertEquals("$0.99", data.getJSONObject("items").getJSONObject("apple").getString("price"));
 		assertEquals("[\"unknown\"]", data.getString("unavailable"));
 
 		PurchasingManagerHelper.addSkuToItemDataRequest("sword");
 		data = answer(PurchasingManagerHelper.initiateItemDataRequest(), PurchasingEventType.ITEM_DATA);
+		assertEquals("", PurchasingManagerHelper.initiateItemDataRequest());
 		assertEquals("Sword", data.getJSONObject("items").getJSONObject("sword").getString("title"));
 		assertEquals("[]", data.getString("unavailable"));
-	}
-
-	@Test
-	public void requestsWithoutSkusSendNothingOrThrow() throws Exception {
-		assertEquals("", activity.initiateItemDataRequest());
-		assertEquals("", PurchasingManagerHelper.initiateItemDataRequest());
+		// The requests without SKUs sent nothing.
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(observer.pollEvents());
 		assertThrows(NullPointerException.class, () -> activity.addSkuToItemDataRequest(null));
@@ -129,7 +126,7 @@ public class PurchasingObserverTest {
 	@Test
 	public void updatesLeaveOutEmptyListsAndGiveEndedSubscriptionDates() throws Exception {
 		observer.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse("r1", PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, "u",
-				new HashSet<Receipt>(), new HashSet<String>(), Offset.BEGINNING, false));
+				Collections.emptySet(), Collections.emptySet(), Offset.BEGINNING, false));
 		JSONObject updates = answer("r1", PurchasingEventType.PURCHASES_UPDATE);
 		assertFalse(updates.has("receipts"));
 		assertFalse(updates.has("revoked_skus"));
