@@ -46,11 +46,13 @@ public final class PurchasingManager {
 
 	public static String initiateItemDataRequest(Set<String> skus) {
 		Map<String, Item> items = new HashMap<String, Item>();
-		Set<String> unavailable = new HashSet<String>(skus);
+		Set<String> unavailable = new HashSet<String>();
 		for (String sku : skus) {
 			if (catalogue.containsKey(sku)) {
 				items.put(sku, catalogue.get(sku));
-				unavailable.remove(sku);
+			}
+			else {
+				unavailable.add(sku);
 			}
 		}
 		ItemDataResponse response = new ItemDataResponse(newRequestId(), unavailable.isEmpty() ? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL

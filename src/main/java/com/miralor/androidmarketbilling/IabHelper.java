@@ -216,8 +216,9 @@ public class IabHelper {
         String continuationToken = null;
         do {
             Bundle owned = mService.getPurchases(3, mContext.getPackageName(), ITEM_TYPE_INAPP, continuationToken);
-            if (owned.getInt(RESPONSE_CODE) != BILLING_RESPONSE_RESULT_OK) {
-                return owned.getInt(RESPONSE_CODE);
+            int response = owned.getInt(RESPONSE_CODE);
+            if (response != BILLING_RESPONSE_RESULT_OK) {
+                return response;
             }
             List<String> purchaseDataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
             List<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
