@@ -31,6 +31,7 @@ public class PurchasingObserver extends BasePurchasingObserver {
 	private LinkedList<PurchasingEvent> events = new LinkedList<PurchasingEvent>();
 	private Set<String> revokedSkus = new HashSet<String>();
 	private Set<Receipt> receipts = new HashSet<Receipt>();
+	private String updatesRequestId;
 	
 	public static PurchasingObserver getInstance() {
 		return instance;
@@ -156,6 +157,10 @@ public class PurchasingObserver extends BasePurchasingObserver {
     public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) {
         super.onPurchaseUpdatesResponse(purchaseUpdatesResponse);
         
+        if (updatesRequestId == null) {
+        	updatesRequestId = purchaseUpdatesResponse.getRequestId();
+        }
+        
         // Revoked SKUs and receipts accumulate over all pages and are never cleared, so later
         // update requests also report earlier results.
         synchronized (revokedSkus) {
@@ -170,7 +175,8 @@ public class PurchasingObserver extends BasePurchasingObserver {
         	}
         }
 
-        // Further pages are fetched from the returned offset; only the final page queues an event.
+        // Further pages are fetched from the returned offset; only the final page queues an event,
+        // under the first page's request id.
         if (purchaseUpdatesResponse.isMore()) {
         	PurchasingManager.initiatePurchaseUpdatesRequest(purchaseUpdatesResponse.getOffset());
         }
@@ -211,8 +217,9 @@ public class PurchasingObserver extends BasePurchasingObserver {
 			}
             
             synchronized (events) {
-            	events.add(new PurchasingEvent(PurchasingEventType.PURCHASES_UPDATE, purchaseUpdatesResponse.getRequestId(), result.toString()));
+            	events.add(new PurchasingEvent(PurchasingEventType.PURCHASES_UPDATE, updatesRequestId, result.toString()));
             }
+            updatesRequestId = null;
         }
     }
     

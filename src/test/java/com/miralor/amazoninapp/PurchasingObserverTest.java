@@ -112,8 +112,7 @@ public class PurchasingObserverTest {
 			tokens.add(answer(activity.initiatePurchaseRequest(sku), PurchasingEventType.PURCHASE).getJSONObject("receipt").getString("purchase_token"));
 		}
 
-		activity.initiatePurchasesUpdateRequest();
-		String receipts = answer(null, PurchasingEventType.PURCHASES_UPDATE).getString("receipts");
+		String receipts = answer(activity.initiatePurchasesUpdateRequest(), PurchasingEventType.PURCHASES_UPDATE).getString("receipts");
 		assertNull(observer.pollEvents());
 		for (String token : tokens) {
 			assertTrue(receipts.contains(token));
