@@ -77,8 +77,8 @@ class AndroidMarketBilling {
         
         // Hands the helper to the activity when it is a MainActivity, so that activity can reach
         // the same helper instance.
-        if ((LoaderActivity.m_Activity instanceof com.miralor.androidmarketbilling.MainActivity) == true) {
-            ((com.miralor.androidmarketbilling.MainActivity)LoaderActivity.m_Activity).m_helper = m_helper;
+        if (LoaderActivity.m_Activity instanceof MainActivity) {
+            ((MainActivity)LoaderActivity.m_Activity).m_helper = m_helper;
         }
         
         m_gotInventorySecondPhaseListener = new IabHelper.QueryInventoryFinishedListener() {
