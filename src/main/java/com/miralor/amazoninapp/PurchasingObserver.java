@@ -108,9 +108,8 @@ public class PurchasingObserver extends BasePurchasingObserver {
         
         JSONArray unavailable = new JSONArray();
         
-        // Copied via toArray so the JSON array holds the raw SKU strings.
-        for (Object aos : itemDataResponse.getUnavailableSkus().toArray()) {
-        	unavailable.put(aos);
+        for (String sku : itemDataResponse.getUnavailableSkus()) {
+        	unavailable.put(sku);
         }
         
         try {
@@ -187,16 +186,16 @@ public class PurchasingObserver extends BasePurchasingObserver {
             JSONArray revoked = new JSONArray();
             
             synchronized (revokedSkus) {
-            	for (Object os : revokedSkus.toArray()) {
-            		revoked.put(os);
+            	for (String sku : revokedSkus) {
+            		revoked.put(sku);
             	}
             }
             
             JSONArray receiptArray = new JSONArray();
             
             synchronized (receipts) {
-	            for (Object o : receipts.toArray()) {
-	            	receiptArray.put(makeJsonReceipt((Receipt)o));
+	            for (Receipt receipt : receipts) {
+	            	receiptArray.put(makeJsonReceipt(receipt));
 	            }
             }
             
